@@ -1,0 +1,55 @@
+package com.elrotro.mgarden.job;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class CoinCleanupJob extends Job {
+
+    protected CoinCleanupJob( Map<String, List<Map<String, String>>> coinMap) {
+        super(new Params(0).do__7(UUID.randomUUID().toString())
+                .if__4());
+        this.coinMap = coinMap;
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    Map<String, List<Map<String, String>>> coinMap;
+
+    @Override
+    public void onRun() throws Throwable {
+        if (coinMap == null || !coinMap.containsKey("cls_coin")) {
+            return;
+        }
+        ContentResolver contentResolver = getApplicationContext().getContentResolver();
+        for (Map<String, String> ch_check : coinMap.get("cls_coin")) {
+            contentResolver.delete(Uri.parse("content://com.elrotro.bk.provider/ch_coin"),
+                    "u_time = ?", new String[]{ch_check.get("u_time")});
+        }
+    }
+
+    @Override
+    protected int getRetryLimit() {
+        return 1;
+    }
+
+    @Override
+    protected void onCancel(int i, Throwable throwable) {
+
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+        return null;
+    }
+}
