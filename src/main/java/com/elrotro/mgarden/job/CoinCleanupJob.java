@@ -14,8 +14,8 @@ import java.util.UUID;
 public class CoinCleanupJob extends Job {
 
     protected CoinCleanupJob( Map<String, List<Map<String, String>>> coinMap) {
-        super(new Params(0).do__7(UUID.randomUUID().toString())
-                .if__4());
+        super(new Params(0).singleInstanceBy(UUID.randomUUID().toString())
+                .persist());
         this.coinMap = coinMap;
     }
 

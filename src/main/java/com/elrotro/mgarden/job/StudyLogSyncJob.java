@@ -26,9 +26,9 @@ public class StudyLogSyncJob extends Job {
     private String uid;
 
     public StudyLogSyncJob(String uid) {
-        super(new Params(0).do__7(StudyLogSyncJob.class.getSimpleName() + "@" + uid)
+        super(new Params(0).singleInstanceBy(StudyLogSyncJob.class.getSimpleName() + "@" + uid)
                 .addTags(StudyLogSyncJob.class.getSimpleName(), uid, StudyLogSyncJob.class.getSimpleName() + "@" + uid)
-                .if__4().do__6(600).do__5());
+                .persist().delayInMs(600).requireNetwork());
         this.uid = uid;
     }
 
@@ -66,7 +66,7 @@ public class StudyLogSyncJob extends Job {
         BResponceBean responceBean = JSONObject.parseObject(json,BResponceBean.class);
         if (responceBean.getResult() == 1) {
             Logger.i("同步学习日志成功！");
-            SyncScheduler.getInstance(getApplicationContext()).do__6(new StudyLogCleanupJob(syncData));
+            SyncScheduler.getInstance(getApplicationContext()).addJobInBackground(new StudyLogCleanupJob(syncData));
         }else {
             Logger.i("同步学习日志失败："+responceBean.getDescription());
         }

@@ -40,7 +40,7 @@ public class SyncScheduler extends JobManager {
         }
 
         @Override
-        public void do__5(String text, Object... args) {
+        public void d(String text, Object... args) {
             Log.d("Job", String.format(text, args));
         }
 
@@ -50,12 +50,12 @@ public class SyncScheduler extends JobManager {
         }
 
         @Override
-        public void if__4(String text, Object... args) {
+        public void e(String text, Object... args) {
             Log.e("Job", String.format(text, args));
         }
 
         @Override
-        public void for__4(String text, Object... args) {
+        public void v(String text, Object... args) {
             Log.v("Job", String.format(text, args));
         }
     };
@@ -71,7 +71,7 @@ public class SyncScheduler extends JobManager {
                     uri.equals(Uri.parse("content://com.elrotro.bk.provider/rec_wrong"))) {
 
                 Logger.i("学习记录数据变化");
-                SyncScheduler.getInstance(context).do__6(new StudyLogSyncJob(SpUtils.getString(context, "SP_UID_KEY")));
+                SyncScheduler.getInstance(context).addJobInBackground(new StudyLogSyncJob(SpUtils.getString(context, "SP_UID_KEY")));
             } else if (uri.equals(Uri.parse("content://com.elrotro.bk.provider/update_class").buildUpon().appendPath("update").build()) ||
                     uri.equals(Uri.parse("content://com.elrotro.bk.provider/update_ch").buildUpon().appendPath("update").build())) {
 
@@ -81,11 +81,11 @@ public class SyncScheduler extends JobManager {
                 }else{
                     SqljetDatabaseOpenHelper.getInstance().notifyObservers("update_ch");
                 }
-                SyncScheduler.getInstance(context).do__6(new CourseRecordSyncJob(SpUtils.getString(context, "SP_UID_KEY")));
+                SyncScheduler.getInstance(context).addJobInBackground(new CourseRecordSyncJob(SpUtils.getString(context, "SP_UID_KEY")));
             } else if (uri.equals(Uri.parse("content://com.elrotro.bk.provider/ch_coin"))) {
 
                 Logger.i("课程获取麦币记录变化");
-                SyncScheduler.getInstance(context).do__6(new CoinSyncJob(SpUtils.getString(context, "SP_UID_KEY")));
+                SyncScheduler.getInstance(context).addJobInBackground(new CoinSyncJob(SpUtils.getString(context, "SP_UID_KEY")));
 
             }
         }

@@ -41,12 +41,12 @@ public class ApiClient {
     }
 
     static OkHttpClient client = new OkHttpClient.Builder()
-            .do__7(true)
-            .do__6(NetUtils.clientSetting)
-            .if__5(true)
-            .if__4(20, TimeUnit.SECONDS)
-            .for__4(20, TimeUnit.SECONDS)
-            .do__5(20, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(true)
+            .followSslRedirects(NetUtils.clientSetting)
+            .followRedirects(true)
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .writeTimeout(20, TimeUnit.SECONDS)
             .build();
 
     public static Response post(String url, Map<String, String> params) throws IOException {
@@ -56,14 +56,14 @@ public class ApiClient {
         if (params != null) {
             params = addCommonParams(params);
             for (String key : params.keySet()) {
-                bodyBuilder.do__5(key, params.get(key));
+                bodyBuilder.add(key, params.get(key));
             }
         }
         Request request = new Request.Builder()
-                .do__6(url)
-                .do__10(bodyBuilder.build())
-                .do__12(url)
-                .if__4("User-Agent", userAgent)
+                .url(url)
+                .post(bodyBuilder.build())
+                .tag(url)
+                .addHeader("User-Agent", userAgent)
                 .build();
 
         Call call = client.newCall(request);
@@ -78,14 +78,14 @@ public class ApiClient {
         if (params != null) {
             params = addCommonParams(params);
             for (String key : params.keySet()) {
-                bodyBuilder.do__5(key, params.get(key));
+                bodyBuilder.add(key, params.get(key));
             }
         }
         Request request = new Request.Builder()
-                .do__6(url)
-                .do__10(bodyBuilder.build())
-                .do__12(url)
-                .if__4("User-Agent", userAgent)
+                .url(url)
+                .post(bodyBuilder.build())
+                .tag(url)
+                .addHeader("User-Agent", userAgent)
                 .build();
 
         Call call = client.newCall(request);
@@ -101,14 +101,14 @@ public class ApiClient {
         if (params != null) {
             params = addCommonParams(params);
             for (String key : params.keySet()) {
-                bodyBuilder.do__5(key, params.get(key));
+                bodyBuilder.add(key, params.get(key));
             }
         }
         Request request = new Request.Builder()
-                .do__6(url)
-                .do__10(bodyBuilder.build())
-                .do__12(url)
-                .if__4("User-Agent", userAgent)
+                .url(url)
+                .post(bodyBuilder.build())
+                .tag(url)
+                .addHeader("User-Agent", userAgent)
                 .build();
 
         Call call = client.newCall(request);
@@ -152,7 +152,7 @@ public class ApiClient {
                                       JsonCallback jsonHttpResponseHandler) {
         Logger.i("请求地址：%s", url);
         MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder()
-                .setType(MultipartBody.new__4);
+                .setType(MultipartBody.FORM);
 
         if (params != null) {
             params = addCommonParams(params);
@@ -162,12 +162,12 @@ public class ApiClient {
         }
 
         requestBodyBuilder.addFormDataPart("headPortrait", file.getName(),
-                RequestBody.create(MediaType.do__5("application/octet-stream"), file));
+                RequestBody.create(MediaType.parse("application/octet-stream"), file));
         Request request = new Request.Builder()
-                .do__6(url)
-                .do__10(requestBodyBuilder.build())
-                .do__12(url)
-                .if__4("User-Agent", userAgent)
+                .url(url)
+                .post(requestBodyBuilder.build())
+                .tag(url)
+                .addHeader("User-Agent", userAgent)
                 .build();
 
         Call call = client.newCall(request);

@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.TextUtils;
@@ -49,6 +50,8 @@ import com.elrotro.mgarden.utils.bridge.HostBridge;
 import com.elrotro.mgarden.utils.netutils.ShareResult;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
 import com.orhanobut.logger.Logger;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -212,7 +215,7 @@ public class AndroidHostBridge implements HostBridge {
                         Uri uri = Uri.parse("http://www.garden-host.example/market/CourseCenter/CourseHome.html");
                         uri = appendCommonParams(uri);
                         if (uri != null)
-                            CourseCenterActivity.start((Activity) application, uri.toString(), CourseCenterActivity
+                            CourseCenterActivity.startWebActivity((Activity) application, uri.toString(), CourseCenterActivity
                                     .class);
                     }
                 });
@@ -223,7 +226,7 @@ public class AndroidHostBridge implements HostBridge {
                         Uri uri = Uri.parse("http://www.garden-host.example/market/CourseCenter/CourseCenter.html");
                         uri = appendCommonParams(uri);
                         if (uri != null)
-                            CourseCenterActivity.start((Activity) application, uri.toString(), CourseCenterActivity
+                            CourseCenterActivity.startWebActivity((Activity) application, uri.toString(), CourseCenterActivity
                                     .class);
                     }
                 });
@@ -241,7 +244,7 @@ public class AndroidHostBridge implements HostBridge {
                     Uri uri = Uri.parse("http://www.garden-host.example/market/CourseCenter/html/favorable.html");
                     uri = appendCommonParams(uri);
                     if (uri != null)
-                        CourseCenterActivity.start((Activity) application, uri.toString(), CourseCenterActivity
+                        CourseCenterActivity.startWebActivity((Activity) application, uri.toString(), CourseCenterActivity
                                 .class);
                 }
             });
@@ -681,7 +684,7 @@ public class AndroidHostBridge implements HostBridge {
                     try {
                         Uri uri = Uri.parse(url);
                         uri = appendCommonParams(uri);
-                        MessageCenterActivity.start((Activity) application, uri
+                        MessageCenterActivity.startWebActivity((Activity) application, uri
                                 .toString(), MessageCenterActivity.class);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -715,10 +718,10 @@ public class AndroidHostBridge implements HostBridge {
             ((Activity) application).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    com.new_.do_.if_.case_.do__2 payApi = com.new_.do_.if_.case_.int__2.do__5(activity,
-                            AppUtils.getWechatAppId(MGardenApplication.instance));
-                    if (payApi.do__6()) {
-                        int supportApi = payApi.do__5();
+                    IWXAPI payApi = WXAPIFactory.createWXAPI(activity,
+                            AppUtils.getWxAppId(MGardenApplication.instance));
+                    if (payApi.isWXAppInstalled()) {
+                        int supportApi = payApi.getWXAppSupportAPI();
                         if (supportApi < 570425345) {
                             Toaster.showToast("登录失败：当前微信版本不支持第三方登录");
                         } else {
@@ -791,7 +794,7 @@ public class AndroidHostBridge implements HostBridge {
                     Uri uri = Uri.parse("http://www.garden-host.example/market/CourseCenter/html/coupon.html");
                     uri = appendCommonParams(uri);
                     if (uri != null)
-                        MessageCenterActivity.start((Activity) application, uri.toString(),
+                        MessageCenterActivity.startWebActivity((Activity) application, uri.toString(),
                                 MessageCenterActivity.class);
 
                 }
@@ -958,7 +961,7 @@ public class AndroidHostBridge implements HostBridge {
 
                             HashSet<String> permissionsLeft = new HashSet<>();
                             for (String permission : declaredPermissions) {
-                                if (android.support.v4.content.do__2.do__11(MGardenApplication.instance, permission)
+                                if (ContextCompat.checkSelfPermission(MGardenApplication.instance, permission)
                                         != PackageManager.PERMISSION_GRANTED) {
                                     permissionsLeft.add(permission);
                                 }

@@ -13,27 +13,26 @@ import com.elrotro.mgarden.ui.base.BaseActivity;
 import com.elrotro.mgarden.ui.dialog.MessageDialog;
 import com.elrotro.mgarden.utils.AppUtils;
 import com.elrotro.mgarden.utils.SpUtils;
-import com.elrotro.mgarden.utils.channel.ChannelUtils;
-import com.elrotro.mgarden.utils.log.PayEventLogger;
-import com.payment.sdk.open.api.PayApi;
-import com.payment.sdk.open.api.PayApiFactory;
-import com.payment.sdk.open.api.PayResultListener;
-import com.payment.sdk.open.model.PayProgress;
-import com.payment.sdk.open.model.PayResult;
-import com.payment.sdk.open.order.OrderPayResult;
+import com.elrotro.mgarden.utils.behavior.PayEventLogger;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-public class WXPayEntryActivity extends BaseActivity implements PayResultListener {
-    private PayApi payApi;
+public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandler {
+    private IWXAPI payApi;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        payApi = PayApiFactory.create(this, AppUtils.getAppId(getApplicationContext()));
+        payApi = WXAPIFactory.createWXAPI(this, AppUtils.getWxAppId(getApplicationContext()));
         payApi.handleIntent(getIntent(), this);
     }
 
@@ -45,27 +44,27 @@ public class WXPayEntryActivity extends BaseActivity implements PayResultListene
     }
 
     @Override
-    public void onPayProgress(PayProgress progress) {
+    public void onReq(BaseReq progress) {
         // type 5 marks a payment
-        if (progress.getState() == 5) {
+        if (progress.getType() == 5) {
             showLoading("支付中···");
         }
     }
 
     @Override
-    public void onPayResult(final PayResult payResult) {
+    public void onResp(final BaseResp payResult) {
         dismissLoading();
 
         // type 5 marks a payment
-        if (payResult.getState() == 5) {
-            final OrderPayResult orderPayResult = (OrderPayResult) payResult;
+        if (payResult.getType() == 5) {
+            final PayResp orderPayResult = (PayResp) payResult;
             if (orderPayResult.errCode == 0) {
                 recordOrder(orderPayResult);
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("goodsID", SpUtils.getString(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
                 map.put("type", "wxPay");
                 map.put("timeInterval", "" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
-                map.put("channel", ChannelUtils.getInstance().getChannelInfo().getChannel());
+                map.put("channel", AppUtils.getChannel(MGardenApplication.instance));
                 MobclickAgent.onEvent(this, "kernel_pay_event", map);
 
                 PayStateObservable.getInstance().notifyObservers();
@@ -84,17 +83,17 @@ public class WXPayEntryActivity extends BaseActivity implements PayResultListene
                 }
             });
             if (payResult.errCode == 0) {
-                PayEventLogger.log(PayEventLogger.PAY_SUCCESS + "");
+                PayEventLogger.log(PayEventLogger.EVENT_PAY_SUCCESS + "");
             } else if (-1 == payResult.errCode) {
-                PayEventLogger.log(PayEventLogger.PAY_ERROR + "");
+                PayEventLogger.log(PayEventLogger.EVENT_PAY_FAILED + "");
             } else {
-                PayEventLogger.log(PayEventLogger.PAY_CANCEL + "");
+                PayEventLogger.log(PayEventLogger.EVENT_PAY_PENDING + "");
             }
             messageDialog.show(getString(payResult.errCode == 0 ? R.string.pay_ok : (-1 == payResult.errCode ? R.string.pay_error : R.string.pay_cancel)), null, R.drawable.bg_recharge01);
         }
     }
 
-    void recordOrder(final OrderPayResult result) {
-        String orderid = result.orderId;
+    void recordOrder(final PayResp result) {
+        String orderid = result.prepayId;
     }
 }

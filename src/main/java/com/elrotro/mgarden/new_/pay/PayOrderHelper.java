@@ -28,8 +28,10 @@ import com.elrotro.mgarden.utils.AppUtils;
 import com.elrotro.mgarden.utils.BackgroundTask;
 import com.elrotro.mgarden.utils.SpUtils;
 import com.elrotro.mgarden.utils.Toaster;
-import com.elrotro.mgarden.utils.stat.PayEventLogger;
+import com.elrotro.mgarden.utils.behavior.PayEventLogger;
 import com.orhanobut.logger.Logger;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -57,12 +59,12 @@ public class PayOrderHelper {
 
             @Override
             public void onFailure(IOException e) {
-                activity.hideLoading();
+                activity.dismissLoading();
                 Toaster.showToast("支付失败：" + e.getMessage());
             }
 
             public void handleResult(PayOrderResponceBean result) {
-                activity.hideLoading();
+                activity.dismissLoading();
 
                 if (1 == result.getResult()) {
                     // 更新商品列表
@@ -207,7 +209,7 @@ public class PayOrderHelper {
                                 msg = aliPaySyncRespBean.getAlipay_trade_app_pay_response().getMsg();
                                 break;
                         }
-                        dialog.setButton("确定");
+                        dialog.setButtonText("确定");
                         if (TextUtils.equals("9000", resultStatus)) {
 
                             PayStateObservable.getInstance().notifyObservers();
@@ -246,29 +248,29 @@ public class PayOrderHelper {
         try {
             final PayOrderResponceBean result = JSONObject.parseObject(data, PayOrderResponceBean.class);
             if (result.getResult() == 1) {
-                com.new_.do_.if_.case_.do__2 payApi = com.new_.do_.if_.case_.int__2.do__5(activity, AppUtils.getWxAppId(MGardenApplication.instance));
+                IWXAPI payApi = WXAPIFactory.createWXAPI(activity, AppUtils.getWxAppId(MGardenApplication.instance));
 
                 // 判断微信支付环境是否OK
-                if (!payApi.do__6()) {
+                if (!payApi.isWXAppInstalled()) {
                     Toaster.showToast("支付失败：未安装微信");
                     return;
-                } else if (payApi.do__5() < 0x22000001) { // 微信版本号
+                } else if (payApi.getWXAppSupportAPI() < 0x22000001) { // 微信版本号
                     Toaster.showToast("支付失败：当前微信版本不支持支付功能");
                     return;
                 }
 
-                com.new_.do_.if_.byte_.do__2 wxPayReq = new com.new_.do_.if_.byte_.do__2();
+                com.tencent.mm.opensdk.modelpay.PayReq wxPayReq = new com.tencent.mm.opensdk.modelpay.PayReq();
                 JSONObject jsonObject = (JSONObject) JSONObject.parse(result.getOrderInfo());
 
-                wxPayReq.for__4 = jsonObject.getString("appid"); // 应用APPID
-                wxPayReq.int__4 = jsonObject.getString("partnerid"); // 微信支付分配的商户号 商户号
-                wxPayReq.new__4 = jsonObject.getString("prepayid"); // 订单号
-                wxPayReq.try__3 = jsonObject.getString("noncestr"); // 随机字符串
-                wxPayReq.byte__3 = jsonObject.getString("timestamp"); // 时间戳
-                wxPayReq.case__3 = jsonObject.getString("package");
-                wxPayReq.char__3 = jsonObject.getString("sign"); // 签名
+                wxPayReq.appId = jsonObject.getString("appid"); // 应用APPID
+                wxPayReq.partnerId = jsonObject.getString("partnerid"); // 微信支付分配的商户号 商户号
+                wxPayReq.prepayId = jsonObject.getString("prepayid"); // 订单号
+                wxPayReq.nonceStr = jsonObject.getString("noncestr"); // 随机字符串
+                wxPayReq.timeStamp = jsonObject.getString("timestamp"); // 时间戳
+                wxPayReq.packageValue = jsonObject.getString("package");
+                wxPayReq.sign = jsonObject.getString("sign"); // 签名
 
-                payApi.do__8(wxPayReq);
+                payApi.sendReq(wxPayReq);
             } else { // 下单失败
                 if (-1 == result.getResult()) {
                     activity.setResult(-1);
@@ -289,7 +291,7 @@ public class PayOrderHelper {
         ApiClient.postWithJob("http://pay.example:80/pay/payAction_buyKernel.do", params, new JsonCallback<PayOrderResponceBean>(PayOrderResponceBean.class) {
             @Override
             public void onSuccess(final PayOrderResponceBean result) {
-                activity.hideLoading();
+                activity.dismissLoading();
                 if (result.getResult() == 1) {
                     // 更新商品列表
                     PayOrderHelper.updateGoodsList(result.getList());
@@ -339,7 +341,7 @@ public class PayOrderHelper {
                                     msg = aliPaySyncRespBean.getAlipay_trade_app_pay_response().getMsg();
                                     break;
                             }
-                            dialog.setButton("确定");
+                            dialog.setButtonText("确定");
                             if (TextUtils.equals("9000", resultStatus)) {
                                 PayStateObservable.getInstance().notifyObservers();
 
@@ -347,7 +349,7 @@ public class PayOrderHelper {
                                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        EventDispatcher.dispatch(new PaySuccessEvent());
+                                        EventDispatcher.post(new PaySuccessEvent());
                                     }
                                 });
                             }
@@ -368,7 +370,7 @@ public class PayOrderHelper {
 
             @Override
             public void onFailure(IOException e) {
-                activity.hideLoading();
+                activity.dismissLoading();
                 Toaster.showToast("支付失败：" + e.getMessage());
             }
         });
@@ -382,34 +384,34 @@ public class PayOrderHelper {
         ApiClient.postWithJob("http://pay.example:80/pay/payAction_buyKernel.do", params, new JsonCallback<PayOrderResponceBean>(PayOrderResponceBean.class) {
             @Override
             public void onSuccess(final PayOrderResponceBean result) {
-                activity.hideLoading();
+                activity.dismissLoading();
                 if (result.getResult() == 1) {
                     // 更新商品列表
                     PayOrderHelper.updateGoodsList(result.getList());
 
-                    com.new_.do_.if_.case_.do__2 payApi = com.new_.do_.if_.case_.int__2.do__5(activity, AppUtils.getWxAppId(MGardenApplication.instance));
+                    IWXAPI payApi = WXAPIFactory.createWXAPI(activity, AppUtils.getWxAppId(MGardenApplication.instance));
 
                     // 判断微信支付环境是否OK
-                    if (!payApi.do__6()) {
+                    if (!payApi.isWXAppInstalled()) {
                         Toaster.showToast("支付失败：未安装微信");
                         return;
-                    } else if (payApi.do__5() < 0x22000001) { // 微信版本号
+                    } else if (payApi.getWXAppSupportAPI() < 0x22000001) { // 微信版本号
                         Toaster.showToast("支付失败：当前微信版本不支持支付功能");
                         return;
                     }
 
-                    com.new_.do_.if_.byte_.do__2 wxPayReq = new com.new_.do_.if_.byte_.do__2();
+                    com.tencent.mm.opensdk.modelpay.PayReq wxPayReq = new com.tencent.mm.opensdk.modelpay.PayReq();
                     JSONObject jsonObject = (JSONObject) JSONObject.parse(result.getOrderInfo());
 
-                    wxPayReq.for__4 = jsonObject.getString("appid"); // 应用APPID
-                    wxPayReq.int__4 = jsonObject.getString("partnerid"); // 微信支付分配的商户号
-                    wxPayReq.new__4 = jsonObject.getString("prepayid"); // 订单号
-                    wxPayReq.try__3 = jsonObject.getString("noncestr"); // 随机字符串
-                    wxPayReq.byte__3 = jsonObject.getString("timestamp"); // 时间戳
-                    wxPayReq.case__3 = jsonObject.getString("package");
-                    wxPayReq.char__3 = jsonObject.getString("sign"); // 签名
+                    wxPayReq.appId = jsonObject.getString("appid"); // 应用APPID
+                    wxPayReq.partnerId = jsonObject.getString("partnerid"); // 微信支付分配的商户号
+                    wxPayReq.prepayId = jsonObject.getString("prepayid"); // 订单号
+                    wxPayReq.nonceStr = jsonObject.getString("noncestr"); // 随机字符串
+                    wxPayReq.timeStamp = jsonObject.getString("timestamp"); // 时间戳
+                    wxPayReq.packageValue = jsonObject.getString("package");
+                    wxPayReq.sign = jsonObject.getString("sign"); // 签名
 
-                    payApi.do__8(wxPayReq);
+                    payApi.sendReq(wxPayReq);
                 } else {
                     if (-1 == result.getResult()) {
                         activity.setResult(-1);
@@ -421,7 +423,7 @@ public class PayOrderHelper {
 
             @Override
             public void onFailure(IOException e) {
-                activity.hideLoading();
+                activity.dismissLoading();
                 Toaster.showToast("支付失败：" + e.getMessage());
             }
         });

@@ -60,14 +60,14 @@ import com.elrotro.mgarden.utils.netutils.UserInfo;
 import com.elrotro.mgarden.utils.netutils.UserResult;
 import com.elrotro.mgarden.widget.PrizeDialog;
 import com.elrotro.mgarden.widget.ScrollSwipeRefreshLayout;
-import com.new_.do_.if_.case_.do__2;
-import com.new_.do_.if_.case_.int__2;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.orhanobut.logger.Logger;
 import com.umeng.analytics.MobclickAgent;
 
-import for_.new__2;
-import for_.public_;
-import for_.try_;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -92,7 +92,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
     Activity activity;
     private String currentUrl;
     boolean refreshEnabled;
-    private new__2 popupCall;
+    private Call popupCall;
     private PrizeBean prizeBean;
     private HuaweiLoginHelper huaweiLoginHelper;
     public static boolean payOkFromH5 = false;
@@ -100,14 +100,14 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
     static final Map<String, String> commonParams = new HashMap<>();
 
     // Retries the request whenever it fails
-    static try_ payCallback = new try_() {
+    static Callback payCallback = new Callback() {
         @Override
-        public void onFailure(new__2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             ApiClient.postWithCallback("http://pay.app.example", commonParams, this);
         }
 
         @Override
-        public void onResponse(new__2 call, public_ response) throws IOException {
+        public void onResponse(Call call, Response response) throws IOException {
 
         }
     };
@@ -154,7 +154,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                 android.R.color.holo_orange_light, android.R.color.holo_green_light);
         swipeRefreshLayout.setEnabled(refreshEnabled);
         swipeRefreshLayout.setOnRefreshListener(this);
-        if (!TextUtils.isEmpty(AppUtils.getAppId(this.getApplicationContext()))) {
+        if (!TextUtils.isEmpty(AppUtils.getWxAppId(this.getApplicationContext()))) {
             if (AppUtils.isNetworkAvailable(this.getApplicationContext())) {
                 if (!"com.elrotro.bk".contains(".bk")) {
                     huaweiPayHelper = new HuaweiPayHelper(this);
@@ -301,14 +301,14 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                 payTypes.add("huaweiPay");
             }
             try {
-                if (Class.forName("com.alipay.sdk.app.for") != null) {
+                if (Class.forName("com.alipay.sdk.app.PayTask") != null) {
                     payTypes.add("aliPay");
                 }
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
             try {
-                if (Class.forName("com.new.do.if.case.int") != null) {
+                if (Class.forName("com.tencent.mm.opensdk.openapi.WXAPIFactory") != null) {
                     payTypes.add("wxPay");
                 }
             } catch (ClassNotFoundException e) {
@@ -469,12 +469,12 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                do__2 payApi = int__2.do__5(WebViewActivity.this, AppUtils.getWxAppId(MGardenApplication.instance));
-                if (!payApi.do__6()) {
+                IWXAPI payApi = WXAPIFactory.createWXAPI(WebViewActivity.this, AppUtils.getWxAppId(MGardenApplication.instance));
+                if (!payApi.isWXAppInstalled()) {
                     Toaster.showToast("未安装微信");
                     return;
                 }
-                if (payApi.do__5() < 0x22000001) {
+                if (payApi.getWXAppSupportAPI() < 0x22000001) {
                     Toaster.showToast("当前微信版本不支持第三方登录");
                     return;
                 }
@@ -686,8 +686,8 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
             huaweiPayHelper = null;
         }
 
-        if (popupCall != null && popupCall.do__5()) {
-            popupCall.do__8();
+        if (popupCall != null && popupCall.isExecuted()) {
+            popupCall.cancel();
         }
 
         unregisterPayReceiver();
@@ -848,8 +848,8 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
     }
 
     public void fetchPopupWindow() {
-        if (popupCall != null && popupCall.do__5()) {
-            popupCall.do__8();
+        if (popupCall != null && popupCall.isExecuted()) {
+            popupCall.cancel();
         }
         Map<String, String> map = new HashMap<>();
         map.put("uid", SpUtils.getString(getApplicationContext(), "SP_UID_KEY"));

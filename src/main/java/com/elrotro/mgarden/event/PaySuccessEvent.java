@@ -1,0 +1,4 @@
+package com.elrotro.mgarden.event;
+
+public class PaySuccessEvent {
+}

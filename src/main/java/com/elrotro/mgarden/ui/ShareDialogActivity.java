@@ -1,0 +1,6 @@
+package com.elrotro.mgarden.ui;
+
+import com.elrotro.mgarden.ui.web.WebViewActivity;
+
+public class ShareDialogActivity extends WebViewActivity {
+}

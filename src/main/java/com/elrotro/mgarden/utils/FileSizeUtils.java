@@ -1,0 +1,16 @@
+package com.elrotro.mgarden.utils;
+
+import java.util.Locale;
+
+public class FileSizeUtils {
+    public static String formatSize(long size) {
+        if (size < 1024) {
+            return size + "B";
+        } else if (size < 1024 * 1024) {
+            return String.format(Locale.US, "%.2fKB", size / 1024f);
+        } else if (size < 1024L * 1024 * 1024) {
+            return String.format(Locale.US, "%.2fMB", size / 1024f / 1024f);
+        }
+        return String.format(Locale.US, "%.2fGB", size / 1024f / 1024f / 1024f);
+    }
+}

@@ -1,0 +1,6 @@
+package com.elrotro.mgarden.utils;
+
+import com.elrotro.mgarden.utils.config.GameConfigBase;
+
+public class GameConfig extends GameConfigBase {
+}

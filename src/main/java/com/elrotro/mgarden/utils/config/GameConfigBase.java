@@ -1,0 +1,4 @@
+package com.elrotro.mgarden.utils.config;
+
+public class GameConfigBase {
+}

@@ -1,0 +1,41 @@
+package com.elrotro.mgarden;
+
+import com.elrotro.mgarden.job.SyncScheduler;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Field;
+
+/** Runs the app under Robolectric; the device's GL is stood in for by ShadowAndroidGraphics. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.ShadowAndroidGraphics.class)
+public abstract class AppTestBase {
+
+    /** The device's EGL probe (native): a host part. */
+    @Implements(className = "com.badlogic.gdx.backends.android.AndroidGraphics", isInAndroidSdk = false)
+    public static class ShadowAndroidGraphics {
+        @Implementation
+        protected boolean checkGL20() {
+            return true;
+        }
+    }
+
+    /** One app process per test: the next test's application starts its own scheduler. */
+    @After
+    public void endProcess() throws Exception {
+        Field field = SyncScheduler.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        SyncScheduler scheduler = (SyncScheduler) field.get(null);
+        if (scheduler != null) {
+            Thread stopper = new Thread(scheduler::destroy); // not allowed on the main thread
+            stopper.start();
+            stopper.join(5000);
+        }
+        field.set(null, null);
+    }
+}
