@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import com.elrotro.mgarden.job.SyncScheduler;
 import com.elrotro.mgarden.utils.DeviceUtils;
 import com.elrotro.mgarden.utils.SpUtils;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.Logger;
 
 import java.util.UUID;
 
@@ -17,6 +19,7 @@ public class MGardenApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Logger.addLogAdapter(new AndroidLogAdapter());
         SharedPreferences sp = getSharedPreferences("device_id.xml", MODE_PRIVATE);
         String deviceId = sp.getString("device_id", "");
         if (TextUtils.isEmpty(deviceId)) {

@@ -1,20 +1,33 @@
 package com.elrotro.mgarden;
 
+import com.elrotro.backend.BackendServer;
 import com.elrotro.mgarden.job.SyncScheduler;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 /** Runs the app under Robolectric; the device's GL is stood in for by ShadowAndroidGraphics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTestBase.ShadowAndroidGraphics.class)
 public abstract class AppTestBase {
+    /** The backend stand-in, one for all tests: each test uses its own uids. */
+    protected static BackendServer backend;
+
+    @Before
+    public void pointAtBackend() throws IOException {
+        if (backend == null) {
+            backend = BackendServer.startAsProxy();
+        }
+        backend.useAsProxy();
+    }
 
     /** The device's EGL probe (native): a host part. */
     @Implements(className = "com.badlogic.gdx.backends.android.AndroidGraphics", isInAndroidSdk = false)
