@@ -51,4 +51,19 @@ public abstract class AppTestBase {
         }
         field.set(null, null);
     }
+
+    /** Waits up to 10 s for a condition set by other threads, running the main looper meanwhile. */
+    public static void awaitTrue(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
+
+    /** The text of the latest toast, shown in the app's toast layout. */
+    public static String toastText() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return toast == null ? null : ((android.widget.TextView) toast.getView().findViewById(com.elrotro.bk.R.id.content)).getText().toString();
+    }
 }
