@@ -66,4 +66,10 @@ public abstract class AppTestBase {
         android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
         return toast == null ? null : ((android.widget.TextView) toast.getView().findViewById(com.elrotro.bk.R.id.content)).getText().toString();
     }
+
+    /** Launches the app and returns the bridge its game holds. */
+    public static com.elrotro.mgarden.utils.bridge.HostBridge launchBridge() {
+        org.robolectric.Robolectric.buildActivity(AndroidLauncher.class).setup();
+        return ((com.elrotro.mgarden.game.GameApplicationListener) com.badlogic.gdx.Gdx.app.getApplicationListener()).getHostBridge();
+    }
 }
