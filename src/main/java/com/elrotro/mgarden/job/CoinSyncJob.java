@@ -2,18 +2,13 @@ package com.elrotro.mgarden.job;
 
 import android.text.TextUtils;
 
-import com.alibaba.fastjson.JSONObject;
 import com.birbit.android.jobqueue.Job;
 import com.birbit.android.jobqueue.Params;
 import com.birbit.android.jobqueue.RetryConstraint;
 import com.elrotro.mgarden.bean.BResponceBean;
-import com.elrotro.mgarden.net.ApiClient;
 import com.elrotro.mgarden.utils.SpUtils;
 import com.orhanobut.logger.Logger;
 
-import okhttp3.Response;
-
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,15 +44,8 @@ public class CoinSyncJob extends Job {
         }
 
         Logger.i("开始同步麦币记录！");
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("uid", uid);
-        params.put("token", token);
-        params.put("data", JSONObject.toJSONString(coinMap));
-        Response response = ApiClient.post("http://www.example:80/das/gradeMarketAction_uploadCoin.do", params);
-        if (!response.isSuccessful()) {
-            throw new IOException("Unexpected code: " + response.code() + " " + response.message());
-        }
-        BResponceBean responceBean = JSONObject.parseObject(response.body().string(), BResponceBean.class);
+        BResponceBean responceBean = CourseRecordSyncJob.upload("http://www.example:80/das/gradeMarketAction_uploadCoin.do",
+                uid, token, coinMap);
         if (responceBean.getResult() == 1) {
             SyncScheduler.getInstance(getApplicationContext()).addJobInBackground(new CoinCleanupJob(coinMap));
         } else {

@@ -57,15 +57,7 @@ public class CourseRecordSyncJob extends Job {
         }
 
         Logger.i("开始同步关卡课程记录！");
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("uid", uid);
-        params.put("token", token);
-        params.put("data", JSONObject.toJSONString(syncData));
-        Response response = ApiClient.post("http://www.example:80/das/gradeMarketAction_uploadClassRecord.do", params);
-        if (!response.isSuccessful()) {
-            throw new IOException("Unexpected code: " + response.code() + " " + response.message());
-        }
-        BResponceBean responceBean = JSONObject.parseObject(response.body().string(), BResponceBean.class);
+        BResponceBean responceBean = upload("http://www.example:80/das/gradeMarketAction_uploadClassRecord.do", uid, token, syncData);
         if (responceBean.getResult() != 1) {
             Logger.i("同步关卡课程记录失败：" + responceBean.getDescription());
             return;
@@ -95,6 +87,19 @@ public class CourseRecordSyncJob extends Job {
     @Override
     protected int getRetryLimit() {
         return 3;
+    }
+
+    /** 以当前用户上传数据，返回服务器的结果 */
+    static BResponceBean upload(String url, String uid, String token, Object data) throws IOException {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("uid", uid);
+        params.put("token", token);
+        params.put("data", JSONObject.toJSONString(data));
+        Response response = ApiClient.post(url, params);
+        if (!response.isSuccessful()) {
+            throw new IOException("Unexpected code: " + response.code() + " " + response.message());
+        }
+        return JSONObject.parseObject(response.body().string(), BResponceBean.class);
     }
 
     /** 读出表中符合条件的行，每行为 列名 -> 非空值 */
