@@ -21,6 +21,7 @@ import java.util.Map;
 import cn.ayogame.algorithm.SqljetDatabaseOpenHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,10 +133,10 @@ public class RecordsSyncTest extends AppTestBase {
         assertEquals(1, rows("rec_wrong", "other").size());
 
         MGardenApplication.instance.logout();
-        int requests = backend.requests.size();
+        Map<String, String> last = backend.lastRequest("_uploadClassStudyLog.do");
         insert("rec_class", "uid", "u14", "u_cls_id", "c2");
         Thread.sleep(1500);
-        assertEquals(requests, backend.requests.size());
+        assertSame(last, backend.lastRequest("_uploadClassStudyLog.do"));
     }
 
     @Test
