@@ -72,7 +72,9 @@ import okhttp3.Response;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -98,6 +100,8 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
     public static boolean payOkFromH5 = false;
     protected static boolean payPending;
     static final Map<String, String> commonParams = new HashMap<>();
+    // Hosts of the app's pages: the course server and the popup server that names pages after a payment
+    static final List<String> APP_PAGE_HOSTS = Arrays.asList("www.garden-host.example", "www.app.example");
 
     // Retries the request whenever it fails
     static Callback payCallback = new Callback() {
@@ -142,8 +146,6 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         if (this instanceof ShareDialogActivity) {
             refreshEnabled = false;
             findViewById(R.id.back).setVisibility(View.GONE);
-        } else {
-            refreshEnabled = true;
         }
         swipeRefreshLayout = (ScrollSwipeRefreshLayout) findViewById(R.id.refresh);
         swipeRefreshLayout.setViewGroup(webView);
@@ -163,7 +165,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         }
         JsBridge bridge = new JsBridge();
         webView.addJavascriptInterface(bridge, "nativeAndroid");
-        webView.loadUrl(currentUrl);
+        loadPageUrl(currentUrl);
 
         registerPayReceiver();
         retryButton.setOnClickListener(new View.OnClickListener() {
@@ -610,6 +612,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         if (prizeBean != null) {
             try {
                 new PrizeDialog(this, prizeBean).show();
+                prizeBean = null;
             } catch (Exception exception) {
             }
         }
@@ -731,7 +734,8 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         super.onNewIntent(intent);
         setIntent(intent);
         String url = intent.getStringExtra("url");
-        webView.loadUrl(url);
+        currentUrl = url;
+        loadPageUrl(url);
     }
 
     @Override
@@ -897,9 +901,10 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         }
     }
 
+    // Loads only the app's own pages: every page in this view gets the nativeAndroid bridge
     public void loadPageUrl(String url) {
         if (webView != null) {
-            if (!TextUtils.isEmpty(url)) {
+            if (!TextUtils.isEmpty(url) && APP_PAGE_HOSTS.contains(Uri.parse(url).getHost())) {
                 webView.loadUrl(url);
             }
         }

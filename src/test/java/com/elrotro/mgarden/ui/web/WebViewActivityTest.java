@@ -130,6 +130,17 @@ public class WebViewActivityTest extends AppTestBase {
     }
 
     @Test
+    public void loadsOnlyTheAppsOwnPagesUnderTheBridge() throws Exception {
+        WebViewActivity page = open("http://elsewhere.example/a.html", WebViewActivity.class);
+        assertNull(web(page).getLastLoadedUrl());
+        page.onNewIntent(new Intent().putExtra("url", "http://elsewhere.example/b.html"));
+        page.loadPageUrl("http://elsewhere.example/prize.html"); // a popup answer naming another host
+        assertNull(web(page).getLastLoadedUrl());
+        page.onNewIntent(new Intent().putExtra("url", PAGE));
+        assertEquals(PAGE, web(page).getLastLoadedUrl());
+    }
+
+    @Test
     public void answersAppAndDeviceFacts() throws Exception {
         WebViewActivity page = open(PAGE, WebViewActivity.class);
         MGardenApplication app = MGardenApplication.instance;
