@@ -97,6 +97,7 @@ public class CourseRecordSyncJob extends Job {
         params.put("data", JSONObject.toJSONString(data));
         Response response = ApiClient.post(url, params);
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("Unexpected code: " + response.code() + " " + response.message());
         }
         return JSONObject.parseObject(response.body().string(), BResponceBean.class);

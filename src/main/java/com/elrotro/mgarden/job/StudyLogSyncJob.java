@@ -60,6 +60,7 @@ public class StudyLogSyncJob extends Job {
         Response response = ApiClient.post(url, params);
         if (!response.isSuccessful()) {
             Logger.i("同步学习日志失败："+response.code()  + " " + response.message());
+            response.close();
             throw new IOException("Unexpected code: " + response.code() + " " + response.message());
         }
         String json = response.body().string();

@@ -130,12 +130,12 @@ public class GameActivity extends AndroidApplication {
 						if (-1 != pyLevel) {
 							cursor = cr.query(Uri.parse("content://com.elrotro.bk.provider/update_ch"), null,
 									"uid=? AND u_cls_id = ? AND u_ch_id = ?", new String[] { uid, classId, "ch" + (pyLevel+1) }, null);
-							if (1 == cursor.getCount()) {
+							if (cursor != null && 1 == cursor.getCount()) {
 								ContentValues cv = new ContentValues();
 								cv.put("u_ch_is_comp", 1);
 								cr.update(Uri.parse("content://com.elrotro.bk.provider/update_ch"), cv,
 										"uid=? AND u_cls_id = ? AND u_ch_id = ?", new String[] { uid, classId, "ch" + (pyLevel+1) });
-							} else {
+							} else if (cursor != null) {
 								ContentValues cv = new ContentValues();
 								cv.put("uid", uid);
 								cv.put("u_cls_id", classId);
@@ -172,10 +172,11 @@ public class GameActivity extends AndroidApplication {
 			classPath = savedInstanceState.getString("classPath");
 			pyLevel = savedInstanceState.getInt("pyLevel", -1);
 		}
+		String dexPath;
 		if (classId.equalsIgnoreCase("mypet") || classId.equalsIgnoreCase("exam")) {
-			classPath = classPath + classId + File.separator + classId + ".dex";
+			dexPath = classPath + classId + File.separator + classId + ".dex";
 		} else {
-			classPath = classPath + "common" + File.separator + "common.dex";
+			dexPath = classPath + "common" + File.separator + "common.dex";
 		}
 		/*************** 通过dex文件加载、运行程序 ***************/
 		try {
@@ -188,7 +189,7 @@ public class GameActivity extends AndroidApplication {
 
 		try {
 			// 构建自定义的dex classloader
-			DexClassLoader cTest = new DexClassLoader(classPath, getCacheDir().getAbsolutePath(), null, getClassLoader());
+			DexClassLoader cTest = new DexClassLoader(dexPath, getCacheDir().getAbsolutePath(), null, getClassLoader());
 			// 加载AndroidLauncher类
 			Class<?> mClass = cTest.loadClass("com.elrotro.market.AndroidLauncher");
 			Constructor<?>[] mCt = mClass.getConstructors();
@@ -211,7 +212,7 @@ public class GameActivity extends AndroidApplication {
 			dispatchTouchEventMethod = mClass.getDeclaredMethod("dispatchTouchEvent", MotionEvent.class);
 			finishMethod = mClass.getDeclaredMethod("finish");
 		} catch (Exception e) {
-			Log.e("dexPath", classPath);
+			Log.e("dexPath", dexPath);
 			e.printStackTrace();
 			finish();
 			return;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.VideoView;
@@ -127,6 +128,10 @@ public class GameActivityTest extends AppTestBase {
         assertEquals(Arrays.asList("started", "onResume"), calls(startGame(bridge, "c7", -1).setup().get()));
         shadowOf(game.getMainLooper()).idle();
         assertEquals(Arrays.asList("exam", "c7"), launched);
+
+        Bundle saved = new Bundle(); // the game recreated from its saved state loads the same module
+        controller.saveInstanceState(saved);
+        assertFalse(Robolectric.buildActivity(GameActivity.class, game.getIntent()).setup(saved).get().isFinishing());
     }
 
     @Test
