@@ -32,9 +32,9 @@ public class CoinCleanupJob extends Job {
             return;
         }
         ContentResolver contentResolver = getApplicationContext().getContentResolver();
-        for (Map<String, String> ch_check : coinMap.get("cls_coin")) {
+        for (Map<String, String> coinRecord : coinMap.get("cls_coin")) {
             contentResolver.delete(Uri.parse("content://com.elrotro.bk.provider/ch_coin"),
-                    "u_time = ?", new String[]{ch_check.get("u_time")});
+                    "u_time = ?", new String[]{coinRecord.get("u_time")});
         }
     }
 
@@ -44,12 +44,12 @@ public class CoinCleanupJob extends Job {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

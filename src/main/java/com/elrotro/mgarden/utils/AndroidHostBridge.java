@@ -718,10 +718,10 @@ public class AndroidHostBridge implements HostBridge {
             ((Activity) application).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    IWXAPI payApi = WXAPIFactory.createWXAPI(activity,
+                    IWXAPI wxApi = WXAPIFactory.createWXAPI(activity,
                             AppUtils.getWxAppId(MGardenApplication.instance));
-                    if (payApi.isWXAppInstalled()) {
-                        int supportApi = payApi.getWXAppSupportAPI();
+                    if (wxApi.isWXAppInstalled()) {
+                        int supportApi = wxApi.getWXAppSupportAPI();
                         if (supportApi < 570425345) {
                             Toaster.showToast("登录失败：当前微信版本不支持第三方登录");
                         } else {

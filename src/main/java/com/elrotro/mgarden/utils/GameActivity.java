@@ -189,11 +189,11 @@ public class GameActivity extends AndroidApplication {
 
 		try {
 			// 构建自定义的dex classloader
-			DexClassLoader cTest = new DexClassLoader(dexPath, getCacheDir().getAbsolutePath(), null, getClassLoader());
+			DexClassLoader classLoader = new DexClassLoader(dexPath, getCacheDir().getAbsolutePath(), null, getClassLoader());
 			// 加载AndroidLauncher类
-			Class<?> mClass = cTest.loadClass("com.elrotro.market.AndroidLauncher");
-			Constructor<?>[] mCt = mClass.getConstructors();
-			launcherInstance = mCt[0].newInstance(this);
+			Class<?> launcherClass = classLoader.loadClass("com.elrotro.market.AndroidLauncher");
+			Constructor<?>[] constructors = launcherClass.getConstructors();
+			launcherInstance = constructors[0].newInstance(this);
 			try {
 				Feature[] flist = Feature.values();
 				for (Feature f : flist) {
@@ -205,12 +205,12 @@ public class GameActivity extends AndroidApplication {
 			}
 
 			// 反射获取该类方法
-			onResumeMethod = mClass.getDeclaredMethod("onResume");
-			onPauseMethod = mClass.getDeclaredMethod("onPause");
-			onDestroyMethod = mClass.getDeclaredMethod("onDestroy");
-			onBackPressedMethod = mClass.getDeclaredMethod("onBackPressed");
-			dispatchTouchEventMethod = mClass.getDeclaredMethod("dispatchTouchEvent", MotionEvent.class);
-			finishMethod = mClass.getDeclaredMethod("finish");
+			onResumeMethod = launcherClass.getDeclaredMethod("onResume");
+			onPauseMethod = launcherClass.getDeclaredMethod("onPause");
+			onDestroyMethod = launcherClass.getDeclaredMethod("onDestroy");
+			onBackPressedMethod = launcherClass.getDeclaredMethod("onBackPressed");
+			dispatchTouchEventMethod = launcherClass.getDeclaredMethod("dispatchTouchEvent", MotionEvent.class);
+			finishMethod = launcherClass.getDeclaredMethod("finish");
 		} catch (Exception e) {
 			Log.e("dexPath", dexPath);
 			e.printStackTrace();

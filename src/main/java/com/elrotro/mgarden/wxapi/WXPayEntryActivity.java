@@ -44,9 +44,9 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
     }
 
     @Override
-    public void onReq(BaseReq progress) {
+    public void onReq(BaseReq req) {
         // type 5 marks a payment
-        if (progress.getType() == 5) {
+        if (req.getType() == 5) {
             showLoading("支付中···");
         }
     }

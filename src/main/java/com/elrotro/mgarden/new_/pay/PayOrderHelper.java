@@ -45,7 +45,7 @@ public class PayOrderHelper {
     /**
      * 生成华为官方SDK所需的json数据
      */
-    public static void requestWeChatPayReq(final BaseActivity activity, Map<String, String> params, final HuaweiPayHelper payHelper) {
+    public static void requestHuaweiPayReq(final BaseActivity activity, Map<String, String> params, final HuaweiPayHelper payHelper) {
         activity.showLoading("生成订单···");
         params.put("channel", "2");
         params.put("uid", SpUtils.getString(MGardenApplication.instance, "SP_UID_KEY"));

@@ -223,9 +223,9 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         @JavascriptInterface
         public String getValue(String spName, String key) {
             SharedPreferences sp = getSharedPreferences(spName, MODE_PRIVATE);
-            Map<String, ?> r = sp.getAll();
-            if (r.containsKey(key)) {
-                return "" + r.get(key);
+            Map<String, ?> values = sp.getAll();
+            if (values.containsKey(key)) {
+                return "" + values.get(key);
             }
             return "";
         }
@@ -233,8 +233,8 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         @JavascriptInterface
         public String putValue(String spName, String key, String value) {
             SharedPreferences sp = getSharedPreferences(spName, MODE_PRIVATE);
-            boolean b = sp.edit().putString(key, value).commit();
-            return b ? "true" : "false";
+            boolean committed = sp.edit().putString(key, value).commit();
+            return committed ? "true" : "false";
         }
 
         @JavascriptInterface
@@ -471,12 +471,12 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                IWXAPI payApi = WXAPIFactory.createWXAPI(WebViewActivity.this, AppUtils.getWxAppId(MGardenApplication.instance));
-                if (!payApi.isWXAppInstalled()) {
+                IWXAPI wxApi = WXAPIFactory.createWXAPI(WebViewActivity.this, AppUtils.getWxAppId(MGardenApplication.instance));
+                if (!wxApi.isWXAppInstalled()) {
                     Toaster.showToast("未安装微信");
                     return;
                 }
-                if (payApi.getWXAppSupportAPI() < 0x22000001) {
+                if (wxApi.getWXAppSupportAPI() < 0x22000001) {
                     Toaster.showToast("当前微信版本不支持第三方登录");
                     return;
                 }

@@ -121,7 +121,7 @@ public class PaymentTest extends AppTestBase {
         awaitTrue(() -> "支付失败：登录已失效，请重新登录".equals(toastText()));
         assertFalse(page.isFinishing());
         MGardenApplication.instance.logout();
-        PayOrderHelper.requestWeChatPayReq(page, order("u10", "t10", "vip-year"), null); // sends the saved user: none
+        PayOrderHelper.requestHuaweiPayReq(page, order("u10", "t10", "vip-year"), null); // sends the saved user: none
         awaitTrue(() -> "支付失败：请先登录".equals(toastText()));
         assertTrue(page.isFinishing());
     }
