@@ -3,6 +3,7 @@ package com.elrotro.mgarden.net;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.elrotro.mgarden.BuildConfig;
 import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.utils.AppUtils;
 import com.elrotro.mgarden.utils.DeviceUtils;
@@ -34,7 +35,7 @@ public class ApiClient {
     static {
         try {
             userAgent = URLEncoder.encode(Build.MODEL + "_" + Build.PRODUCT +
-                    "_" + Build.VERSION.SDK_INT + "_" + "2.7.8" + "_" + "68", "utf-8");
+                    "_" + Build.VERSION.SDK_INT + "_" + BuildConfig.VERSION_NAME + "_" + BuildConfig.VERSION_CODE, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -122,13 +123,13 @@ public class ApiClient {
             channel = AppUtils.getChannel(MGardenApplication.instance);
         }
 
-        params.put("app_pkg_name", nonNull("com.elrotro.bk"));
+        params.put("app_pkg_name", nonNull(BuildConfig.APPLICATION_ID));
         params.put("app_channel", nonNull(channel));
         params.put("mac", nonNull(AppUtils.getMacAddress()));
         params.put("deviceImei", nonNull(AppUtils.getImei(MGardenApplication.instance)));
         params.put("Location", nonNull(UniqueIdUtils.getLocation()));
         params.put("location", nonNull(UniqueIdUtils.getLocation()));
-        params.put("client_version","68");
+        params.put("client_version", "" + BuildConfig.VERSION_CODE);
         params.put("accountType","50");
         params.put("deviceVersion", "" + Build.PRODUCT);
         params.put("diviceId", nonNull(DeviceUtils.deviceId));

@@ -41,6 +41,7 @@ import com.baidu.aiupdatesdk.AIUpdateSDK;
 import com.baidu.aiupdatesdk.CheckUpdateCallback;
 import com.baidu.aiupdatesdk.UpdateInfo;
 import com.elrotro.mgarden.AndroidLauncher;
+import com.elrotro.mgarden.BuildConfig;
 import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.ui.CourseCenterActivity;
 import com.elrotro.mgarden.ui.MessageCenterActivity;
@@ -172,12 +173,12 @@ public class AndroidHostBridge implements HostBridge {
 
     @Override
     public int getVersionCode() {
-        return 68;
+        return BuildConfig.VERSION_CODE;
     }
 
     @Override
     public String getVersionName() {
-        return "2.7.8";
+        return BuildConfig.VERSION_NAME;
     }
 
     @Override
@@ -191,15 +192,15 @@ public class AndroidHostBridge implements HostBridge {
     Uri appendCommonParams(Uri uri){
         return UserInfo.get() == null ? uri.buildUpon().appendQueryParameter("uid", "")
                 .appendQueryParameter("token", "")
-                .appendQueryParameter("client_version", "68")
-                .appendQueryParameter("package_name", "com.elrotro.bk")
+                .appendQueryParameter("client_version", "" + BuildConfig.VERSION_CODE)
+                .appendQueryParameter("package_name", BuildConfig.APPLICATION_ID)
                 .appendQueryParameter("channel", channel)
                 .appendQueryParameter("classTypeList", "")
                 .build() :
                 uri.buildUpon().appendQueryParameter("uid", UserInfo.get()
                         .getUid()).appendQueryParameter("token", UserInfo.get()
-                        .getToken()).appendQueryParameter("client_version", "68")
-                        .appendQueryParameter("package_name", "com.elrotro.bk").appendQueryParameter
+                        .getToken()).appendQueryParameter("client_version", "" + BuildConfig.VERSION_CODE)
+                        .appendQueryParameter("package_name", BuildConfig.APPLICATION_ID).appendQueryParameter
                         ("channel", channel).appendQueryParameter("classTypeList", Gdx
                         .app.getPreferences("pageInfo").getString(UserInfo.get().getUid(), ""))
                         .build();
@@ -337,7 +338,7 @@ public class AndroidHostBridge implements HostBridge {
     @Override
     public void installApk(File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             Uri contentUri = FileProvider.getUriForFile(MGardenApplication.instance, "com.elrotro.bk.fileProvider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
@@ -349,7 +350,7 @@ public class AndroidHostBridge implements HostBridge {
 
     @Override
     public String getPackageName() {
-        return "com.elrotro.bk";
+        return BuildConfig.APPLICATION_ID;
     }
 
     @Override
@@ -722,7 +723,7 @@ public class AndroidHostBridge implements HostBridge {
                             AppUtils.getWxAppId(MGardenApplication.instance));
                     if (wxApi.isWXAppInstalled()) {
                         int supportApi = wxApi.getWXAppSupportAPI();
-                        if (supportApi < 570425345) {
+                        if (supportApi < com.tencent.mm.opensdk.constants.Build.OPENID_SUPPORTED_SDK_INT) {
                             Toaster.showToast("登录失败：当前微信版本不支持第三方登录");
                         } else {
                             Platform plat = ShareSDK.getPlatform(Wechat.NAME);
@@ -808,7 +809,7 @@ public class AndroidHostBridge implements HostBridge {
         long result;
 
         // 系统版本不低于4.3
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             long sdSize = stat.getAvailableBytes();
             result = sdSize / 1024 / 1024;
         } else {
@@ -925,7 +926,7 @@ public class AndroidHostBridge implements HostBridge {
                     intent.putExtra("token", UserInfo.get().getToken());
                     intent.putExtra("host", "http://www.garden-host.example:80/");
                     intent.putExtra("channel", channel);
-                    intent.putExtra("versionCode", 68);
+                    intent.putExtra("versionCode", BuildConfig.VERSION_CODE);
 
                     ((Activity) application).startActivity(intent);
                 }
@@ -945,11 +946,11 @@ public class AndroidHostBridge implements HostBridge {
                 ((Activity) application).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             HashSet<String> declaredPermissions = new HashSet<>();
                             try {
                                 PackageManager packageManager = MGardenApplication.instance.getPackageManager();
-                                PackageInfo packageInfo = packageManager.getPackageInfo("com.elrotro.bk", PackageManager.GET_PERMISSIONS);
+                                PackageInfo packageInfo = packageManager.getPackageInfo(BuildConfig.APPLICATION_ID, PackageManager.GET_PERMISSIONS);
                                 for (String permission : packageInfo.requestedPermissions) {
                                     if (PermissionUtils.RUNTIME_PERMISSIONS.contains(permission)) {
                                         declaredPermissions.add(permission);
@@ -988,7 +989,7 @@ public class AndroidHostBridge implements HostBridge {
     // 能否使用启动器功能
     @Override
     public boolean canUseLauncher(Application application) {
-        return AppUtils.isLauncherAvailable(MGardenApplication.instance) && !"com.elrotro.bk"
+        return AppUtils.isLauncherAvailable(MGardenApplication.instance) && !BuildConfig.APPLICATION_ID
                 .contains(".bk");
     }
 

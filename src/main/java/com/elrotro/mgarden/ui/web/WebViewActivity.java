@@ -158,7 +158,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         swipeRefreshLayout.setOnRefreshListener(this);
         if (!TextUtils.isEmpty(AppUtils.getWxAppId(this.getApplicationContext()))) {
             if (AppUtils.isNetworkAvailable(this.getApplicationContext())) {
-                if (!"com.elrotro.bk".contains(".bk")) {
+                if (!BuildConfig.APPLICATION_ID.contains(".bk")) {
                     huaweiPayHelper = new HuaweiPayHelper(this);
                 }
             }
@@ -449,7 +449,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                         jsonObject.put("serviceCountryCode", accountInfo.getServiceCountryCode());
                         if (webView != null) {
                             showLoading("登录中...", 6000);
-                            if (Build.VERSION.SDK_INT < 23) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                 webView.loadUrl("javascript:otherLoginCallback('" + toJsArgument(jsonObject) + "')");
                             } else {
                                 webView.evaluateJavascript("otherLoginCallback('" + toJsArgument(jsonObject) + "')",
@@ -476,7 +476,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                     Toaster.showToast("未安装微信");
                     return;
                 }
-                if (wxApi.getWXAppSupportAPI() < 0x22000001) {
+                if (wxApi.getWXAppSupportAPI() < com.tencent.mm.opensdk.constants.Build.OPENID_SUPPORTED_SDK_INT) {
                     Toaster.showToast("当前微信版本不支持第三方登录");
                     return;
                 }
@@ -491,7 +491,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                             public void run() {
                                 if (webView != null) {
                                     showLoading("登录中...", 6000);
-                                    if (Build.VERSION.SDK_INT < 23) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                         webView.loadUrl("javascript:otherLoginCallback('" + toJsArgument(hashMap)
                                                 + "')");
                                     } else {
@@ -554,7 +554,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
 
                                 if (webView != null) {
                                     showLoading("登录中...", 6000);
-                                    if (Build.VERSION.SDK_INT < 23) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                         webView.loadUrl("javascript:otherLoginCallback('" + toJsArgument(hashMap)
                                                 + "')");
                                     } else {
@@ -839,7 +839,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
 
     public void notifyPaySucceed() {
         if (webView != null) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 webView.loadUrl("javascript:paySucceed()");
             } else {
                 webView.evaluateJavascript("paySucceed()", new ValueCallback<String>() {
@@ -951,7 +951,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                     rootView.getWindowVisibleDisplayFrame(visibleFrame);
                     boolean keyboardShown = visibleFrame.bottom < (rootView.getHeight() - 100);
                     if (webView != null) {
-                        if (Build.VERSION.SDK_INT < 23) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             webView.loadUrl("javascript:onKeyBoardChanged('" + keyboardShown + "','" + visibleFrame
                                     .bottom + "')");
                         } else {
