@@ -556,8 +556,7 @@ public class AndroidHostBridge implements HostBridge {
             coin = (int) values.get("u_ch_coin_can_get");
             values.clear();
 
-            cursor = resolver.query(Uri.parse("content://com.elrotro.bk" +
-                            ".provider/update_class"), null,
+            cursor = resolver.query(Uri.parse("content://com.elrotro.bk.provider/update_class"), null,
                     "uid=? AND " + "u_cls_id = ?", new String[]{uid,
                             classId}, null);
 
@@ -583,8 +582,7 @@ public class AndroidHostBridge implements HostBridge {
                 values.put("u_cls_current_total_exp", exp);
 
                 values.put("u_cls_id", classId);
-                resolver.update(Uri.parse("content://com.elrotro.bk" +
-                                ".provider/update_class"), values,
+                resolver.update(Uri.parse("content://com.elrotro.bk.provider/update_class"), values,
                         "uid = ? AND u_cls_id = ?",
                         new String[]{uid, classId});
             } else {
@@ -611,8 +609,7 @@ public class AndroidHostBridge implements HostBridge {
                 values.put("u_cls_max_exp", 3200);
                 values.put("u_cls_current_total_exp", exp);
 
-                resolver.insert(Uri.parse("content://com.elrotro.bk" +
-                        ".provider/update_class"), values);
+                resolver.insert(Uri.parse("content://com.elrotro.bk.provider/update_class"), values);
             }
             CursorUtils.close(cursor);
 
@@ -629,7 +626,7 @@ public class AndroidHostBridge implements HostBridge {
             values.put("u_ch_coin", coin);
             values.put("uid", uid);
 
-            resolver.insert(Uri.parse("content://com.elrotro" + ".bk.provider/rec_ch"), values);
+            resolver.insert(Uri.parse("content://com.elrotro.bk.provider/rec_ch"), values);
 
             // 记录课程数据
             values.clear();
@@ -639,19 +636,17 @@ public class AndroidHostBridge implements HostBridge {
             values.put("u_cls_study_time", (endTime - startTime));
             values.put("uid", uid);
 
-            resolver.insert(Uri.parse("content://com.elrotro.bk" +
-                    ".provider/rec_class"), values);
+            resolver.insert(Uri.parse("content://com.elrotro.bk.provider/rec_class"), values);
 
             // 记录神玉数据
             values.clear();
             values.put("u_ch_id", "ch1");
             values.put("u_time", System.currentTimeMillis());
-            values.put("u_ch_coin", (int) (Math.max((int) (coin / 0.9f - coin), 3)));
+            values.put("u_ch_coin", Math.max((int) (coin / 0.9f - coin), 3));
             values.put("u_cls_id", classId);
             values.put("uid", uid);
 
-            resolver.insert(Uri.parse("content://com.elrotro.bk" +
-                    ".provider/ch_coin"), values);
+            resolver.insert(Uri.parse("content://com.elrotro.bk.provider/ch_coin"), values);
 
         } finally {
             CursorUtils.close(cursor);
@@ -668,8 +663,7 @@ public class AndroidHostBridge implements HostBridge {
         try {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            Uri content_url = Uri.parse(url);
-            intent.setData(content_url);
+            intent.setData(Uri.parse(url));
             ((AndroidLauncher) Gdx.app).startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();

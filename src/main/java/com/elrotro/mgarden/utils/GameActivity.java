@@ -72,7 +72,7 @@ public class GameActivity extends AndroidApplication {
 					onFail.run();
 				}
 			}
-		};
+		}
 	};
 	final Runnable recordAudioPermissionCheck = new Runnable() {
 
@@ -195,8 +195,7 @@ public class GameActivity extends AndroidApplication {
 			Constructor<?>[] constructors = launcherClass.getConstructors();
 			launcherInstance = constructors[0].newInstance(this);
 			try {
-				Feature[] flist = Feature.values();
-				for (Feature f : flist) {
+				for (Feature f : Feature.values()) {
 					if (131072 == f.mask) {
 						JSON.DEFAULT_PARSER_FEATURE |= 0x20000;
 					}
@@ -312,8 +311,7 @@ public class GameActivity extends AndroidApplication {
 		if (watchDogHandler == null) {
 			HandlerThread ht = new HandlerThread("watchDog");
 			ht.start();
-			Looper lp = ht.getLooper();
-			watchDogHandler = new Handler(lp);
+			watchDogHandler = new Handler(ht.getLooper());
 		}
 	}
 

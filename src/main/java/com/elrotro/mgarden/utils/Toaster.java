@@ -19,7 +19,7 @@ public class Toaster {
 				}
 				toast = new Toast(MGardenApplication.instance);
 				View toastView = View.inflate(MGardenApplication.instance, R.layout.layout_toast, null);
-				TextView textView = (TextView) toastView.findViewById(R.id.content);
+				TextView textView = toastView.findViewById(R.id.content);
 				textView.setText(cs);
 				toast.setDuration(Toast.LENGTH_LONG);
 				toast.setView(toastView);

@@ -132,8 +132,8 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                 onBackClick();
             }
         });
-        webView = (WebView) findViewById(R.id.can_content_view);
-        rootLayout = (FrameLayout) findViewById(R.id.rootLayout);
+        webView = findViewById(R.id.can_content_view);
+        rootLayout = findViewById(R.id.rootLayout);
         initWebSettings();
         if (savedInstanceState == null) {
             currentUrl = getIntent().getStringExtra("url");
@@ -147,9 +147,9 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
             refreshEnabled = false;
             findViewById(R.id.back).setVisibility(View.GONE);
         }
-        swipeRefreshLayout = (ScrollSwipeRefreshLayout) findViewById(R.id.refresh);
+        swipeRefreshLayout = findViewById(R.id.refresh);
         swipeRefreshLayout.setViewGroup(webView);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         chromeClient = new WebChromeClientImpl();
         webView.setWebChromeClient(chromeClient);
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_light, android.R.color.holo_red_light,
@@ -649,8 +649,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 try {
-                    Uri mUri = Uri.parse(url);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, mUri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 } catch (Exception e) {
                 }
