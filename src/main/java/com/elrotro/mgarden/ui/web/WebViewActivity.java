@@ -508,7 +508,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                     }
 
                     @Override
-                    public void onError(Platform platform, int i, Throwable throwable) {
+                    public void onError(Platform platform, int action, Throwable throwable) {
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -521,7 +521,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                     }
 
                     @Override
-                    public void onCancel(Platform platform, int i) {
+                    public void onCancel(Platform platform, int action) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -545,7 +545,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                 final Platform qqPlatform = ShareSDK.getPlatform(QQ.NAME);
                 qqPlatform.setPlatformActionListener(new PlatformActionListener() {
                     @Override
-                    public void onComplete(Platform platform, int i, final HashMap<String, Object> hashMap) {
+                    public void onComplete(Platform platform, int action, final HashMap<String, Object> hashMap) {
                         hashMap.put("openid", qqPlatform.getDb().getUserId());
                         runOnUiThread(new Runnable() {
                             @Override
@@ -571,7 +571,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                     }
 
                     @Override
-                    public void onError(Platform platform, int i, final Throwable throwable) {
+                    public void onError(Platform platform, int action, final Throwable throwable) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -582,7 +582,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                     }
 
                     @Override
-                    public void onCancel(Platform platform, int i) {
+                    public void onCancel(Platform platform, int action) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
